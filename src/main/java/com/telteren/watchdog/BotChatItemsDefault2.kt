@@ -1,0 +1,10 @@
+/*
+ * Maps a list index to the key of the item stored there.
+ */
+package com.telteren.watchdog
+
+class BotChatItemsDefault2(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

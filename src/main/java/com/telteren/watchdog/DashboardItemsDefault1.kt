@@ -1,0 +1,10 @@
+/*
+ * Returns null for every argument, so each item maps to no value.
+ */
+package com.telteren.watchdog
+
+object DashboardItemsDefault1 : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,70 @@
+/*
+ * Draws a dashboard card titled with the given version, with each WHATS_NEW_41 entry as a bullet
+ * and an OK button. Pressing OK sets the caller's showNewState to false and then calls
+ * Prefs.setWhatsNewSeen with the context and version. The state belongs to whoever builds the
+ * item, so that owner sees the change.
+ */
+package com.telteren.watchdog
+
+import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * The version labels the title and is the value recorded on dismiss; showNewState is only written
+ * here, never read.
+ */
+internal class DashboardWhatsNewItem(private val version: String, private val ctx: Context, private val showNewState: MutableState<Boolean>) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(Color(0xFF1E3A8A), RoundedCornerShape(14.dp))
+                .padding(14.dp)
+        ) {
+            Text(
+                text = "What's new in $version",
+                color = Color.White,
+                fontWeight = FontWeight.Bold
+            )
+            // Every string becomes one bullet line; an empty list leaves only the title and
+            // button.
+            for (line in WHATS_NEW_41) {
+                Text(
+                    text = "\u2022 $line",
+                    color = Color(0xFFBFDBFE),
+                    fontSize = 12.sp
+                )
+            }
+            // Because it is keyed on ctx and version, the click handler is kept across
+            // recompositions and rebuilt only when one of them changes.
+            val onDismiss = remember(ctx, version) {
+                { onWhatsNewDismissed(ctx, version, showNewState) }
+            }
+            TextButton(onClick = onDismiss) {
+                Text("OK")
+            }
+        }
+    }
+
+    // Hides the card and remembers that this version's notes were seen.
+    private fun onWhatsNewDismissed(context: Context, version: String, showNew: MutableState<Boolean>) {
+        showNew.value = false
+        Prefs.setWhatsNewSeen(context, version)
+    }
+}
