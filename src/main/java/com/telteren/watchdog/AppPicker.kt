@@ -103,14 +103,14 @@ fun AppPicker(report: ScanReport?) {
         // comes back, so Continue reopens the same app.
         val pkg = queue.first()
         walking = true
-        if (mode == QueueMode.CLEAN) appSettings(ctx, pkg) else uninstall(ctx, pkg)
+        if (mode == QueueMode.CLEAN) ctx.appSettings(pkg) else ctx.uninstall(pkg)
     }
 
     // The size query runs on Dispatchers.Default, and the map is assigned back on the scope's own
     // context so Compose sees the change.
     fun refreshSizes(pkgs: Collection<String>) {
         scope.launch {
-            sizes = withContext(Dispatchers.Default) { scanner.storageSizes(pkgs) }
+            sizes = withContext(Dispatchers.Default) { collectSizes(pkgs, scanner) }
         }
     }
 
@@ -227,7 +227,7 @@ fun AppPicker(report: ScanReport?) {
                     // Re-audit the selected apps in the background, then refresh their sizes.
                     val chosen = selected.toSet()
                     scope.launch {
-                        results = withContext(Dispatchers.Default) { scanner.auditPackages(chosen) }
+                        results = withContext(Dispatchers.Default) { scanner.scanApps(chosen) }
                         // Refreshes sizes for exactly the audited set, which replaces any sizes
                         // shown for other apps.
                         refreshSizes(chosen)
@@ -270,7 +270,7 @@ fun AppPicker(report: ScanReport?) {
 fun ResultCard(audit: AppAudit, storage: AppStorage?) {
     val ctx = LocalContext.current
     Row(Modifier.fillMaxWidth().background(PCard, RoundedCornerShape(12.dp)).padding(12.dp)) {
-        Box(Modifier.width(4.dp).height(36.dp).background(color(audit.severity), RoundedCornerShape(2.dp)))
+        Box(Modifier.width(4.dp).height(36.dp).background(audit.severity.color(), RoundedCornerShape(2.dp)))
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text("${audit.label} · risk ${audit.risk}", color = Color.White, fontWeight = FontWeight.SemiBold)
@@ -296,8 +296,8 @@ fun ResultCard(audit: AppAudit, storage: AppStorage?) {
                 )
             }
             Row {
-                TextButton({ appSettings(ctx, audit.packageName) }) { Text("App info") }
-                TextButton({ uninstall(ctx, audit.packageName) }) { Text("Uninstall") }
+                TextButton({ ctx.appSettings(audit.packageName) }) { Text("App info") }
+                TextButton({ ctx.uninstall(audit.packageName) }) { Text("Uninstall") }
             }
         }
     }

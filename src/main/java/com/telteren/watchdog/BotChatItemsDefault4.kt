@@ -25,26 +25,6 @@ class BotChatItemsDefault4(private val items: List<Msg>) {
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or the lookup throws.
         val m = items[index]
-        // Because the row fills the width, End sets the bubble against the right edge and Start
-        // against the left.
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = if (m.fromUser) Arrangement.End else Arrangement.Start
-        ) {
-            // Background comes before padding, so the blue or Card colour also fills the 12dp
-            // inset; the 300dp cap makes long text wrap.
-            Text(
-                text = m.text,
-                modifier = Modifier
-                    .widthIn(max = 300.dp)
-                    .background(
-                        if (m.fromUser) Color(0xFF1D4ED8) else Card,
-                        RoundedCornerShape(14.dp)
-                    )
-                    .padding(12.dp),
-                color = Color.White,
-                fontSize = 14.sp
-            )
-        }
+        ChatBubble(m)
     }
 }

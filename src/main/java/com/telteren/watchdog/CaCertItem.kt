@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
 
 private class CaCertItem(
     private val items: List<CaCert>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val cert = items[index]
         CaCard(cert)
     }

@@ -241,20 +241,20 @@ class CertAuditor(private val context: Context) {
         }
 
         return SignerAudit(
-            pkg = pkg,
+            packageName = pkg,
             label = label,
             system = system,
             installer = installerPkg,
-            signers = signerList,
-            subjectDns = dn,
-            minExpiry = minExpiry,
-            weakDebugCert = weakDebug,
-            aospTestCert = aosp,
-            inactiveCert = inactiveCert,
-            rotationDetected = rotated,
-            lineageLength = lineageLen,
+            sha256 = signerList,
+            subjects = dn,
+            notAfter = minExpiry,
+            debug = weakDebug,
+            testKey = aosp,
+            expired = inactiveCert,
+            multipleSigners = rotated,
+            rotationHistory = lineageLen,
             baseline = baseline,
-            prevSigners = prevSigners,
+            previousSha256 = prevSigners,
             debuggable = (ai.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0,
             versionCode = obs.versionCode,
             firstSeen = updated.firstSeen
@@ -352,4 +352,19 @@ class CertAuditor(private val context: Context) {
         /** Compact, stable prefix of a digest for user-facing text. */
         fun short(sha: String): String = sha.replace(":", "").take(16)
     }
+}
+
+/*
+ * Reduces a distinguished-name string to one short display label, taking only the first matching
+ * attribute value.
+ */
+/** Pull a friendly Common Name out of an X.500 principal string. */
+fun cnOf(dn: String): String {
+    // Quick-and-dirty: find CN=..., else O=..., else the whole dn
+    val cnRegex = Regex("CN=([^,]+)")
+    val m = cnRegex.find(dn)
+    if (m != null) return m.groupValues[1].trim()
+    // For example, "O=Example Org,C=US" has no CN, so it yields "Example Org", ending at the
+    // comma.
+    return Regex("O=([^,]+)").find(dn)?.groupValues?.get(1)?.trim() ?: dn
 }

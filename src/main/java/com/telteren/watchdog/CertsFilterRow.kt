@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Alignment
@@ -18,10 +19,10 @@ import androidx.compose.ui.unit.dp
  */
 private class CertsFilterRow(
     private val filter: MutableIntState,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top,
@@ -31,17 +32,17 @@ private class CertsFilterRow(
             FilterChip(
                 selected = filter.intValue == 0,
                 onClick = { filter.intValue = 0 },
-                label = ComposableSingletonsCertsTabKt.lambda8,
+                label = { Text("Alerts") },
             )
             FilterChip(
                 selected = filter.intValue == 1,
                 onClick = { filter.intValue = 1 },
-                label = ComposableSingletonsCertsTabKt.lambda9,
+                label = { Text("All") },
             )
             FilterChip(
                 selected = filter.intValue == 2,
                 onClick = { filter.intValue = 2 },
-                label = ComposableSingletonsCertsTabKt.lambda10,
+                label = { Text("System") },
             )
         }
     }

@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -52,14 +53,13 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
  * Shared palette: CCard is the background of every card, CMuted the secondary text, CGreen and
  * CRed the good and bad states, and CBlue the selected filter label.
  */
-private val CCard = Color(0xFF131C2E)
-private val CMuted = Color(0xFF94A3B8)
-private val CGreen = Color(0xFF22C55E)
+internal val CCard = Color(0xFF131C2E)
+internal val CMuted = Color(0xFF94A3B8)
+internal val CGreen = Color(0xFF22C55E)
 private val CRed = Color(0xFFEF4444)
-private val CBlue = Color(0xFF1E3A8A)
+internal val CBlue = Color(0xFF1E3A8A)
+internal val COrange = Color(0xFFF59E0B)
 
-/** A pending clean-up step: stable id, title, instructions, and the action that opens the right settings screen. */
-data class CleanItem(val id: String, val label: String, val hint: String, val open: (Context) -> Unit)
 
 /**
  * Every user CA is queued before any app, so the guided flow deals with network interception
@@ -71,7 +71,7 @@ fun cleanQueueFor(r: ScanReport): List<CleanItem> = buildList {
         val sha = ca.sha256
         add(CleanItem("ca_$sha", "Remove CA: ${ca.name}",
             "In Trusted credentials > User, tap \"${ca.name}\" and choose Remove. Then come back.") {
-                openTrustedCredentials(it) })
+                it.openTrustedCredentials() })
     }
     // A system app is queued only when its key changed against the baseline. A non-system app is
     // also queued when it is flagged as debug, test-key or debuggable, whatever its severity.
@@ -82,7 +82,7 @@ fun cleanQueueFor(r: ScanReport): List<CleanItem> = buildList {
         val pkg = s.packageName
         add(CleanItem("app_$pkg", "Review ${s.label}",
             "Signing certificate problem. Tap Uninstall unless you trust this build. Then come back.") {
-                openFix(it, Fix.APP_DETAILS, pkg) })
+                it.openFix(Fix.APP_DETAILS, pkg) })
     }
 }
 
@@ -192,7 +192,7 @@ fun CertsTab(report: ScanReport?, busy: Boolean, onRescan: () -> Unit) {
                 // Reading queue.first() is valid here only because this item is emitted just when
                 // the queue is non-empty.
                 val text = if (waiting) "Waiting for you to finish in Settings, then come back."
-                    else "Step ${done + 1}: ${queue.first().label} — go handle the issue, the next one opens automatically."
+                    else "Step ${done + 1}: ${queue.first().title} — go handle the issue, the next one opens automatically."
                 Row(Modifier.fillMaxWidth().background(CCard, RoundedCornerShape(12.dp)).padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
@@ -300,10 +300,12 @@ private fun openNext(queue: MutableList<CleanItem>, ctx: Context, setWaiting: (B
     queue.first().open(ctx)
 }
 
+internal fun openNext(queue: MutableList<CleanItem>, ctx: Context, waiting: MutableState<Boolean>) = openNext(queue, ctx) { waiting.value = it }
+
 @Composable private fun Section(s: String) =
     Text(s, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 16.sp, modifier = Modifier.padding(top = 10.dp))
 
-@Composable private fun Badge(text: String, color: Color) {
+@Composable internal fun Badge(text: String, color: Color) {
     Text(text, color = color, fontSize = 13.sp,
         modifier = Modifier.fillMaxWidth().background(CCard, RoundedCornerShape(12.dp)).padding(12.dp))
 }
@@ -312,7 +314,7 @@ private fun openNext(queue: MutableList<CleanItem>, ctx: Context, setWaiting: (B
  * Every user CA gets the red bar and the interception warning, whatever its dates. The expired and
  * not-yet-valid lines are added only when those flags are set.
  */
-@Composable private fun CaCard(cert: CaCert) {
+@Composable internal fun CaCard(cert: CaCert) {
     val ctx = LocalContext.current
     Row(Modifier.fillMaxWidth().background(CCard, RoundedCornerShape(12.dp)).padding(12.dp),
         verticalAlignment = Alignment.Top) {
@@ -329,18 +331,18 @@ private fun openNext(queue: MutableList<CleanItem>, ctx: Context, setWaiting: (B
             Text("SHA-256 ${cert.sha256}", color = CMuted, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
             // Only opens the trusted credentials screen; the user removes the certificate there,
             // and nothing here rescans afterwards.
-            TextButton(onClick = { openTrustedCredentials(ctx) }) { Text("Remove CA…") }
+            TextButton(onClick = { ctx.openTrustedCredentials() }) { Text("Remove CA…") }
         }
     }
 }
 
-@Composable private fun SignerCard(audit: SignerAudit, onRescan: () -> Unit) {
+@Composable internal fun SignerCard(audit: SignerAudit, onRescan: () -> Unit) {
     val ctx = LocalContext.current
     Row(Modifier.fillMaxWidth().background(CCard, RoundedCornerShape(12.dp)).padding(12.dp),
         verticalAlignment = Alignment.Top) {
         // The bar colour follows the audit's severity. The verified chip beside the label is
         // independent of that colour.
-        Box(Modifier.width(4.dp).height(40.dp).background(color(audit.severity), RoundedCornerShape(2.dp)))
+        Box(Modifier.width(4.dp).height(40.dp).background(audit.severity.color(), RoundedCornerShape(2.dp)))
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -370,10 +372,10 @@ private fun openNext(queue: MutableList<CleanItem>, ctx: Context, setWaiting: (B
             // Only the first certificate subject is shown, even when there are several.
             if (audit.subjects.isNotEmpty()) Text(audit.subjects.first(), color = CMuted, fontSize = 10.sp)
             Row {
-                TextButton(onClick = { appSettings(ctx, audit.packageName) }) { Text("⚙ App settings") }
+                TextButton(onClick = { ctx.appSettings(audit.packageName) }) { Text("⚙ App settings") }
                 // Uninstall is offered only for non-system apps. Rescan appears only on
                 // changed-key cards, so the user can confirm a change after acting on it.
-                if (!audit.system) TextButton(onClick = { uninstall(ctx, audit.packageName) }) { Text("🗑 Uninstall") }
+                if (!audit.system) TextButton(onClick = { ctx.uninstall(audit.packageName) }) { Text("🗑 Uninstall") }
                 if (audit.baseline == Baseline.CHANGED) TextButton(onClick = onRescan) { Text("Rescan") }
             }
         }

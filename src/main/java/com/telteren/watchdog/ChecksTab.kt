@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /**
  * Module-wide palette values, visible to other files in this module through internal.
@@ -96,21 +97,7 @@ fun ChecksTab(report: ScanReport?, onRescan: () -> Unit) {
                 rows.size,
                 // Key on the selected check and the package.
                 key = { index -> "${selected.value.name}${rows[index].pkg}" }
-            ) { i ->
-                val row = rows[i]
-                RowEntry(
-                    app = row.app,
-                    pkg = row.pkg,
-                    headline = row.headline,
-                    detail = row.detail,
-                    severity = row.severity,
-                    fix = row.fix,
-                    fixLabel = row.fixLabel,
-                    context = context,
-                    onChanged = onRescan,
-                    plain = !simple
-                )
-            }
+            ) { i -> ChecksTabItem(rows, context, report, onRescan, selected, simple)(this, i) }
             item { ChecksTabFooter() }
         }
     }
@@ -252,3 +239,16 @@ private fun rowsFor(check: Check, r: ScanReport, simple: Boolean): Pair<String, 
             summary to rows
         }
     }
+
+/** The check's explanation above its rows. */
+@Composable
+fun SummaryHeader(summary: String) = Text(summary, color = KMuted, fontSize = 13.sp)
+
+@Composable
+fun EmptyNotice(simple: Boolean) = Text(
+    if (simple) "Nothing found here. 👍" else "No app flagged for this check. 👍",
+    color = KGreen, modifier = Modifier.padding(vertical = 12.dp))
+
+@Composable
+fun ChecksTabFooter() = Text("Fix opens the right settings screen. Come back and rescan to see the change.",
+    color = KMuted, fontSize = 11.sp, modifier = Modifier.padding(vertical = 8.dp))

@@ -29,7 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ChecksTabItem(
+internal class ChecksTabItem(
     private val items: List<CheckRow>,
     private val ctx: Context,
     private val report: ScanReport,
@@ -52,14 +52,14 @@ private class ChecksTabItem(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = androidx.compose.ui.Alignment.Top,
         ) {
-            // This 4×40 dp strip takes the same color(r.sev) as the state text, so the two always
+            // This 4×40 dp strip takes the same r.sev.color() as the state text, so the two always
             // match.
             Box(
                 modifier = Modifier
                     .width(4.dp)
                     .height(40.dp)
                     .background(
-                        color(r.sev),
+                        r.sev.color(),
                         androidx.compose.foundation.shape.RoundedCornerShape(2.dp),
                     ),
             )
@@ -67,7 +67,7 @@ private class ChecksTabItem(
             // weight(1f) gives the text column all the width left after the bar and the spacer.
             Column(Modifier.weight(1f)) {
                 Text(r.title, color = androidx.compose.ui.graphics.Color.White, fontWeight = FontWeight.SemiBold)
-                Text(r.state, color = color(r.sev), fontSize = 12.sp)
+                Text(r.state, color = r.sev.color(), fontSize = 12.sp)
                 // Each entry adds one bulleted Text, and an empty list adds nothing.
                 r.lines.forEach { line ->
                     Text("• $line", color = KMuted, fontSize = 12.sp)
@@ -88,3 +88,21 @@ private class ChecksTabItem(
         }
     }
 }
+
+/** Opens the row's fix screen for its package. */
+internal fun Context.openCheck(row: CheckRow) = openFix(row.fix, row.pkg)
+
+internal fun CheckRow.openCheckLabel(): String = fixLabel
+
+/** Trusts the changed key of the row's package, then rescans. */
+internal fun Context.rescanCheck(row: CheckRow, onRescan: () -> Unit) {
+    CertAuditor(this).trust(row.pkg)
+    onRescan()
+}
+
+internal fun rescanLabel(simple: Boolean): String = if (simple) "I expected this" else "Trust new key"
+
+/** Opens the App-info page of the row's package. */
+internal fun Context.detailsCheck(row: CheckRow) = appSettings(row.pkg)
+
+internal fun detailsCheckLabel(): String = "Details"

@@ -1,7 +1,7 @@
 /*
  * Draws a dashboard card titled with the given version, with each WHATS_NEW_41 entry as a bullet
  * and an OK button. Pressing OK sets the caller's showNewState to false and then calls
- * Prefs.setWhatsNewSeen with the context and version. The state belongs to whoever builds the
+ * Prefs.markWhatsNewSeen with the context and version. The state belongs to whoever builds the
  * item, so that owner sees the change.
  */
 package com.telteren.watchdog
@@ -31,40 +31,17 @@ import androidx.compose.ui.unit.sp
 internal class DashboardWhatsNewItem(private val version: String, private val ctx: Context, private val showNewState: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .background(Color(0xFF1E3A8A), RoundedCornerShape(14.dp))
-                .padding(14.dp)
-        ) {
-            Text(
-                text = "What's new in $version",
-                color = Color.White,
-                fontWeight = FontWeight.Bold
-            )
-            // Every string becomes one bullet line; an empty list leaves only the title and
-            // button.
-            for (line in WHATS_NEW_41) {
-                Text(
-                    text = "\u2022 $line",
-                    color = Color(0xFFBFDBFE),
-                    fontSize = 12.sp
-                )
-            }
-            // Because it is keyed on ctx and version, the click handler is kept across
-            // recompositions and rebuilt only when one of them changes.
-            val onDismiss = remember(ctx, version) {
-                { onWhatsNewDismissed(ctx, version, showNewState) }
-            }
-            TextButton(onClick = onDismiss) {
-                Text("OK")
-            }
+        // Because it is keyed on ctx and version, the click handler is kept across
+        // recompositions and rebuilt only when one of them changes.
+        val onDismiss = remember(ctx, version) {
+            { onWhatsNewDismissed(ctx, version, showNewState) }
         }
+        WhatsNewCard(version, onDismiss)
     }
 
     // Hides the card and remembers that this version's notes were seen.
     private fun onWhatsNewDismissed(context: Context, version: String, showNew: MutableState<Boolean>) {
         showNew.value = false
-        Prefs.setWhatsNewSeen(context, version)
+        Prefs.markWhatsNewSeen(context, version)
     }
 }

@@ -16,6 +16,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -30,6 +31,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -39,6 +41,7 @@ import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -70,7 +73,7 @@ import kotlinx.coroutines.withContext
  * draw from these values, so changing one here recolours both.
  */
 private val Bg = Color(0xFF0B1220)
-private val Card = Color(0xFF131C2E)
+internal val Card = Color(0xFF131C2E)
 private val Green = Color(0xFF22C55E)
 private val Amber = Color(0xFFF59E0B)
 private val Red = Color(0xFFEF4444)
@@ -610,3 +613,196 @@ fun BotChat(chat: List<Msg>, onSend: (String) -> Unit) {
         }
     }
 }
+
+/** The activity: starts the 12-hour background scan and shows the screen. */
+class MainActivity : androidx.activity.ComponentActivity() {
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        super.onCreate(savedInstanceState)
+        SecurityScanWorker.schedule(this)
+        setContent { WatchdogScreen() }
+    }
+}
+
+/** The five tabs, in the order WatchdogScreen's `when` numbers them. */
+@Composable
+fun WatchdogTabs(tab: Int, onSelect: (Int) -> Unit) {
+    listOf("Home", "Apps", "Checks", "Certs", "Bot").forEachIndexed { i, title ->
+        Tab(selected = tab == i, onClick = { onSelect(i) }, text = { Text(title) })
+    }
+}
+
+/** Terms the Home tab explains on tap. */
+enum class Glossary(val title: String, val text: String) {
+    SCORE("Security score", "100 means nothing was found. Each red item takes off the most, each orange item less. It rates this phone's setup, not any one app."),
+    ALERT_HIGH("Red: act now", "Something that can expose your data or let someone control the phone. Tap the item and follow Fix."),
+    ALERT_WARN("Orange: worth a look", "Not dangerous by itself, but worth checking that you set it up on purpose."),
+}
+
+/** A small "i" that opens the entry's explanation. */
+@Composable
+fun InfoHint(entry: Glossary) {
+    var open by remember { mutableStateOf(false) }
+    TextButton(onClick = { open = true }) { Text("ⓘ", color = Muted) }
+    if (open) androidx.compose.material3.AlertDialog(
+        onDismissRequest = { open = false },
+        confirmButton = { TextButton(onClick = { open = false }) { Text("OK") } },
+        title = { Text(entry.title) },
+        text = { Text(entry.text) },
+    )
+}
+
+fun gradeOf(score: Int): String = when {
+    score >= 90 -> "A"
+    score >= 80 -> "B"
+    score >= 70 -> "C"
+    score >= 60 -> "D"
+    else -> "F"
+}
+
+/** A ring filled to score/100 in the verdict colour, with the number inside. */
+@Composable
+fun ScoreDial(score: Int, colour: Color, modifier: Modifier = Modifier) {
+    Box(modifier, contentAlignment = Alignment.Center) {
+        androidx.compose.foundation.Canvas(Modifier.fillMaxSize().padding(8.dp)) {
+            val stroke = androidx.compose.ui.graphics.drawscope.Stroke(width = 14.dp.toPx())
+            drawArc(Card, 0f, 360f, false, style = stroke)
+            drawArc(colour, -90f, 360f * score.coerceIn(0, 100) / 100f, false, style = stroke)
+        }
+        Text("$score", color = Color.White, fontSize = 40.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/** Count of one severity; `alert` fills the chip with the severity colour. */
+@Composable
+fun SeverityChip(severity: Severity, count: Int, alert: Boolean) {
+    Text("$count ${severity.name}", color = if (alert) Color.White else severity.color(),
+        fontWeight = FontWeight.Bold, fontSize = 13.sp,
+        modifier = Modifier.background(if (alert) severity.color() else Card, RoundedCornerShape(12.dp))
+            .padding(horizontal = 12.dp, vertical = 4.dp))
+}
+
+/** A full-width button in the given colours. */
+@Composable
+fun RectsAction(text: String, background: Color, foreground: Color, onClick: () -> Unit) {
+    Button(onClick = onClick, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp),
+        colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = background, contentColor = foreground)) {
+        Text(text)
+    }
+}
+
+/** How many apps hold each risky permission, most-held first. */
+@Composable
+fun PermissionHeat(apps: List<AppAudit>) {
+    val counts = SecurityScanner.RISKY.values.map { p -> p to apps.count { p in it.riskyPermissions } }
+        .filter { it.second > 0 }.sortedByDescending { it.second }
+    if (counts.isEmpty()) return
+    Column(Modifier.fillMaxWidth().padding(top = 8.dp).background(Card, RoundedCornerShape(14.dp)).padding(12.dp)) {
+        Text("Permission heat", color = Color.White, fontWeight = FontWeight.SemiBold)
+        counts.forEach { (p, n) ->
+            Text("$p · $n app(s)", color = if (n >= 5) Red else if (n >= 2) Amber else Muted, fontSize = 12.sp)
+        }
+    }
+}
+
+/** Rescan, Export report and the Simple Mode switch. */
+@Composable
+fun Actions(report: ScanReport, onScan: () -> Unit, onSimple: (Boolean) -> Unit) {
+    val ctx = LocalContext.current
+    val simple = LocalSimple.current
+    Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Button(onClick = onScan) { Text("Rescan") }
+        Button(onClick = { ReportExport.share(ctx, report) }) { Text("Export") }
+        TextButton(onClick = { onSimple(!simple) }) { Text(if (simple) "Simple Mode: on" else "Simple Mode: off", color = Green) }
+    }
+}
+
+/** Finds apps and findings in the report by name. */
+@Composable
+fun Search(report: ScanReport) {
+    var q by remember { mutableStateOf("") }
+    val simple = LocalSimple.current
+    OutlinedTextField(q, { q = it }, placeholder = { Text("Search apps and findings", color = Muted) },
+        modifier = Modifier.fillMaxWidth().padding(top = 8.dp), singleLine = true)
+    if (q.isBlank()) return
+    report.apps.filter { it.label.contains(q, true) || it.packageName.contains(q, true) }.forEach {
+        Text("${it.label} · risk ${it.risk}", color = it.severity.color(), fontSize = 13.sp)
+    }
+    report.findings.filter { it.titleFor(simple).contains(q, true) }.forEach {
+        Text(it.titleFor(simple), color = it.severity.color(), fontSize = 13.sp)
+    }
+}
+
+/** The What's-New card: this version's changes as bullets, and an OK that dismisses it. */
+@Composable
+fun WhatsNewCard(version: String, onDismiss: () -> Unit) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color(0xFF1E3A8A), RoundedCornerShape(14.dp))
+            .padding(14.dp)
+    ) {
+        Text(
+            text = "What's new in $version",
+            color = Color.White,
+            fontWeight = FontWeight.Bold
+        )
+        // Every string becomes one bullet line; an empty list leaves only the title and
+        // button.
+        for (line in WHATS_NEW_41) {
+            Text(
+                text = "\u2022 $line",
+                color = Color(0xFFBFDBFE),
+                fontSize = 12.sp
+            )
+        }
+        TextButton(onClick = onDismiss) {
+            Text("OK")
+        }
+    }
+}
+
+/** One chat message in a rounded bubble; the user's own messages sit on the right. */
+@Composable
+fun ChatBubble(m: Msg) {
+    // Because the row fills the width, End sets the bubble against the right edge and Start
+    // against the left.
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = if (m.fromUser) Arrangement.End else Arrangement.Start
+    ) {
+        // Background comes before padding, so the blue or Card colour also fills the 12dp
+        // inset; the 300dp cap makes long text wrap.
+        Text(
+            text = m.text,
+            modifier = Modifier
+                .widthIn(max = 300.dp)
+                .background(
+                    if (m.fromUser) Color(0xFF1D4ED8) else Card,
+                    RoundedCornerShape(14.dp)
+                )
+                .padding(12.dp),
+            color = Color.White,
+            fontSize = 14.sp
+        )
+    }
+}
+
+/** What the colours mean. */
+@Composable
+fun RootLegends() {
+    Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        listOf(Severity.HIGH to "act now", Severity.WARN to "worth a look", Severity.INFO to "note", Severity.OK to "fine").forEach { (s, t) ->
+            Text("● $t", color = s.color(), fontSize = 11.sp)
+        }
+    }
+}
+
+@Composable
+fun UninstallLabel() = Text("Uninstall", color = Red)
+
+@Composable
+fun ChatIntro() = Text("Ask me about your last scan. Type help for the commands.", color = Muted, fontSize = 12.sp,
+    modifier = Modifier.padding(vertical = 8.dp))
+
+@Composable
+fun SendLabel() = Text("Send")

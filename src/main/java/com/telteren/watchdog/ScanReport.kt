@@ -21,6 +21,7 @@ data class ScanReport(
      */
     val flagged get() = apps.filter { it.risk >= 3 }.sortedByDescending { it.risk }
     val high get() = findings.count { it.severity == Severity.HIGH }
+    val warn get() = findings.count { it.severity == Severity.WARN }
     val stalkerware get() = apps.filter { it.stalkerScore >= 4 }.sortedByDescending { it.stalkerScore }
     val hiddenApps get() = apps.filter { it.hidden }
     val sideloadedApps get() = apps.filter { it.sideloaded }

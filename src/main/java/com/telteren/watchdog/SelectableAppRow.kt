@@ -56,7 +56,7 @@ class SelectableAppRow(
             Checkbox(checked = isSel, onCheckedChange = {
                 if (it) selected.add(a.packageName) else selected.remove(a.packageName)
             })
-            Box(Modifier.size(8.dp).background(color(a.severity), CircleShape))
+            Box(Modifier.size(8.dp).background(a.severity.color(), CircleShape))
             Spacer(Modifier.width(8.dp))
             // The weight makes this column take the leftover width, which pushes the size text to
             // the right edge.

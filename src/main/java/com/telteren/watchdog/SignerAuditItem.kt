@@ -12,10 +12,10 @@ private class SignerAuditItem(
     private val items: List<SignerAudit>,
     private val ctx: Context,
     private val onRescan: Function0<Unit>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val audit = items[index]
         // Keyed on all three inputs, so the SignerRescan is rebuilt only when one of them changes.
         val copyRescan = remember(ctx, audit, onRescan) { SignerRescan(ctx, audit, onRescan) }

@@ -20,7 +20,7 @@ object SignerLogic {
         // A record with no signers also counts as NEW, but its firstSeen is kept.
         if (prev == null || prev.signers.isEmpty()) {
             return Baseline.NEW to SignerRecord(
-                packageName = pkg, signers = sorted, lineage = obs.lineage,
+                pkg = pkg, signers = sorted, lineage = obs.lineage,
                 versionCode = obs.versionCode, lastUpdateTime = obs.lastUpdateTime,
                 installer = obs.installer, firstSeen = prev?.firstSeen ?: obs.now,
             )
@@ -28,7 +28,7 @@ object SignerLogic {
         // Signers stay as recorded here; only the rotation branch or trust replaces them.
         val updated = prev.copy(
             lineage = obs.lineage, versionCode = obs.versionCode,
-            lastUpdateTime = obs.lastUpdateTime, installer = obs.installer, trusted = true,
+            lastUpdateTime = obs.lastUpdateTime, installer = obs.installer, installed = true,
         )
         return when {
             prev.signers.sorted() == sorted ->
@@ -57,9 +57,9 @@ object SignerLogic {
     fun trust(prev: SignerRecord, obs: SignerObservation) = prev.copy(
         signers = obs.signers.sorted(), lineage = obs.lineage, versionCode = obs.versionCode,
         lastUpdateTime = obs.lastUpdateTime, installer = obs.installer,
-        trusted = true, alert = null,
+        installed = true, alert = null,
     )
 
     /** Mark a baseline removed without deleting it. */
-    fun removed(prev: SignerRecord) = prev.copy(trusted = false)
+    fun removed(prev: SignerRecord) = prev.copy(installed = false)
 }

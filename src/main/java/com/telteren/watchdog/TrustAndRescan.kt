@@ -11,3 +11,8 @@ fun trustAndRescan(ctx: Context, s: SignerAudit, onRescan: () -> Unit) {
     CertAuditor(ctx).trust(s.packageName)
     onRescan()
 }
+
+/** The Trust action of a signer card: trusts the audit's package, then rescans. */
+class SignerRescan(private val ctx: Context, private val audit: SignerAudit, private val onRescan: () -> Unit) : () -> Unit {
+    override fun invoke() = trustAndRescan(ctx, audit, onRescan)
+}

@@ -103,7 +103,7 @@ class WatchdogBot {
             // settings page and the text tells the user which buttons to tap.
             return BotReply(
                 "Opening ${app.label}'s App info. Tap Storage, then Clear cache.",
-                action = { ctx -> appSettings(ctx, app.packageName) },
+                action = { ctx -> ctx.appSettings(app.packageName) },
             )
         }
 
@@ -318,7 +318,7 @@ class WatchdogBot {
                     "\nTurn off any you don't recognize."
             }
             // The fix action is attached even when no service is enabled.
-            return BotReply(text, action = { ctx -> openFix(ctx, Fix.ACCESSIBILITY) })
+            return BotReply(text, action = { ctx -> ctx.openFix(Fix.ACCESSIBILITY) })
         }
 
         if (q.startsWith("report") || q.startsWith("export")) {
@@ -365,7 +365,7 @@ class WatchdogBot {
         if (q.startsWith("clean") || q.contains("storage") || q.contains("cache")) {
             return BotReply(
                 "Opening Device Care so you can clear junk and caches. Android only lets the system clear other apps' caches.",
-                action = { ctx -> openStorageCleanup(ctx) },
+                action = { ctx -> ctx.openStorageCleanup() },
             )
         }
 
@@ -395,7 +395,7 @@ class WatchdogBot {
             // the user must confirm there.
             return BotReply(
                 "Opening the uninstall prompt for ${app.label}. Android will ask you to confirm.",
-                action = { ctx -> uninstall(ctx, app.packageName) },
+                action = { ctx -> ctx.uninstall(app.packageName) },
             )
         }
 
@@ -406,7 +406,7 @@ class WatchdogBot {
                 ?: return BotReply("I couldn't find that app.")
             return BotReply(
                 "Opening app info for ${app.label}.",
-                action = { ctx -> appSettings(ctx, app.packageName) },
+                action = { ctx -> ctx.appSettings(app.packageName) },
             )
         }
 
