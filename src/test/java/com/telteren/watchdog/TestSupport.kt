@@ -109,22 +109,55 @@ object TestDevice {
 
     fun texts(): List<String> = nodes().map { textOf(it) }.filter { it.isNotEmpty() }
 
-    fun shows(text: String) = texts().any { text in it }
+    private fun visible(text: String) = texts().any { text in it }
 
-    /** Taps the first node whose text contains [text] (or its clickable parent). */
+    /** Whether [text] is on screen, scrolling the screen's lazy list through from the top if needed. */
+    fun shows(text: String): Boolean {
+        if (visible(text)) return true
+        val list = { nodes().lastOrNull { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null } }
+        list()?.config?.get(SemanticsActions.ScrollToIndex)?.action?.invoke(0) ?: return false
+        settle()
+        repeat(40) {
+            if (visible(text)) return true
+            val l = list() ?: return false
+            if (l.config[SemanticsProperties.VerticalScrollAxisRange].let { it.value() >= it.maxValue() }) return false
+            l.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f)
+            settle()
+        }
+        return visible(text)
+    }
+
+    /** Taps the node showing [text] (or its clickable parent), exact matches and the top window first. */
     fun click(text: String) {
-        val n = nodes().firstOrNull { text in textOf(it) } ?: error("no \"$text\" on screen: ${texts()}")
+        check(shows(text)) { "no \"$text\" on screen: ${texts()}" }
+        val all = nodes()
+        val n = (all.lastOrNull { textOf(it) == text } ?: all.lastOrNull { text in textOf(it) })
+            ?: error("no \"$text\" on screen: ${texts()}")
         var c: SemanticsNode? = n
         while (c != null && c.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent
         checkNotNull(c) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 
-    /** Types into the text field that shows [placeholder]. */
+    /** Types into the text field that shows [placeholder] (or holds it as its text). */
     fun type(placeholder: String, value: String) {
         fun under(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { under(it) }
         val n = nodes().first { f -> f.config.getOrNull(SemanticsActions.SetText) != null && under(f).any { placeholder in textOf(it) } }
         n.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(value))
         settle()
     }
+
+    /** Launches MainActivity and waits for its first scan. */
+    fun launch(): org.robolectric.android.controller.ActivityController<MainActivity> =
+        org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().also {
+            waitFor("the first scan") { shows("Security score") }
+        }
+
+    /** The activity goes to a settings screen and comes back. */
+    fun returnTo(c: org.robolectric.android.controller.ActivityController<MainActivity>) {
+        c.pause().stop().restart().start().resume()
+        settle()
+    }
+
+    fun nextStarted(): android.content.Intent? = shadowOf(app).nextStartedActivity
 }
