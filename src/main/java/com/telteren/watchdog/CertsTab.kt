@@ -60,7 +60,6 @@ private val CRed = Color(0xFFEF4444)
 internal val CBlue = Color(0xFF1E3A8A)
 internal val COrange = Color(0xFFF59E0B)
 
-
 /**
  * Every user CA is queued before any app, so the guided flow deals with network interception
  * first. Ids carry a ca_ or app_ prefix, so a CA digest and a package name can never produce the

@@ -711,7 +711,7 @@ fun Actions(report: ScanReport, onScan: () -> Unit, onSimple: (Boolean) -> Unit)
     val simple = LocalSimple.current
     Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         Button(onClick = onScan) { Text("Rescan") }
-        Button(onClick = { ReportExport.share(ctx, report) }) { Text("Export") }
+        Button(onClick = { ReportExport.share(ctx, report) }) { Text("Export report") }
         TextButton(onClick = { onSimple(!simple) }) { Text(if (simple) "Simple Mode: on" else "Simple Mode: off", color = Green) }
     }
 }

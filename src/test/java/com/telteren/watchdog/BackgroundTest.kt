@@ -18,7 +18,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
@@ -41,7 +40,7 @@ class BackgroundTest {
 
         TestDevice.install("com.example.notes", "Notes")
         TestDevice.install("com.acme.mail", "Acme Mail", cert = "other")
-        File(tmp.root, "corp.pem").writeText(javaClass.getResource("/certs/userca.pem")!!.readText())
+        TestDevice.addUserCa(tmp.root, "corp", "userca")
         runWorker()
         val t = titles()
         assertTrue(t.toString(), "New app found: Notes" in t && "🚨 Signing key changed: Acme Mail" in t &&

@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 import java.security.Security
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,11 +22,8 @@ class CaAuditTest {
         System.setProperty(AndroidCAStoreProvider.USER_DIR, tmp.root.path)
     }
 
-    private fun addUserCa(file: String, cert: String) =
-        File(tmp.root, "$file.pem").writeText(javaClass.getResource("/certs/$cert.pem")!!.readText())
-
     @Test fun userCasAreListedWithHighFindingsAndANewOneIsReportedOnce() {
-        addUserCa("corp", "userca")
+        TestDevice.addUserCa(tmp.root, "corp", "userca")
         val auditor = CertAuditor(app)
         val ca = auditor.caAudit()
         assertNull(ca.error)
@@ -39,7 +35,7 @@ class CaAuditTest {
         assertEquals(Fix.TRUSTED_CREDENTIALS, finding.fix)
 
         assertEquals(emptyList<CaCert>(), auditor.newUserCas(ca))
-        addUserCa("extra", "acme")
+        TestDevice.addUserCa(tmp.root, "extra", "acme")
         val grown = auditor.caAudit()
         assertEquals(listOf("Acme Apps"), auditor.newUserCas(grown).map { it.name })
         assertEquals(emptyList<CaCert>(), auditor.newUserCas(grown))

@@ -23,8 +23,7 @@ class CertsTabTest {
     @Before fun device() {
         TestDevice.reset()
         System.setProperty(AndroidCAStoreProvider.USER_DIR, tmp.root.path)
-        TestDevice.certDer("userca")
-        File(tmp.root, "corp.pem").writeText(javaClass.getResource("/certs/userca.pem")!!.readText())
+        TestDevice.addUserCa(tmp.root, "corp", "userca")
         TestDevice.install("com.acme.mail", "Acme Mail", cert = "acme")
         CertAuditor(app).auditAll()
         TestDevice.install("com.acme.mail", "Acme Mail", cert = "other")

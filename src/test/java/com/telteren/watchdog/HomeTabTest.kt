@@ -43,7 +43,7 @@ class HomeTabTest {
 
     @Test fun exportSharesTheReportWithEverySection() {
         TestDevice.launch()
-        click("Export")
+        click("Export report")
         val chooser = nextStarted()!!
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val text = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!

@@ -42,6 +42,10 @@ object TestDevice {
         return Base64.getMimeDecoder().decode(pem.substringAfter("-----BEGIN CERTIFICATE-----").substringBefore("-----END"))
     }
 
+    /** Puts a test certificate into the stand-in store's user-CA folder. */
+    fun addUserCa(dir: java.io.File, file: String, cert: String) =
+        java.io.File(dir, "$file.pem").writeText(TestDevice::class.java.getResource("/certs/$cert.pem")!!.readText())
+
     /** Installs a package signed by the named test certificates (oldest first when [history] is given). */
     fun install(
         pkg: String, label: String = pkg.substringAfterLast('.'), installer: String? = "com.android.vending",
