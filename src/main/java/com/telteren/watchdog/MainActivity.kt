@@ -591,7 +591,7 @@ fun BotChat(chat: List<Msg>, onSend: (String) -> Unit) {
         val listState = rememberLazyListState()
         // Keyed on the message count, so it fires once per added message rather than on every
         // recomposition.
-        LaunchedEffect(chat.size) { if (chat.isNotEmpty()) listState.animateScrollToItem(chat.size - 1) }
+        LaunchedEffect(chat.size) { if (chat.isNotEmpty()) listState.scrollToItem(chat.size) }
         LazyColumn(Modifier.weight(1f).padding(horizontal = 12.dp), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
             // The intro is the list's first item, ahead of every chat message.
             item { ChatIntro() }

@@ -51,6 +51,19 @@ class BotTest {
         assertEquals("Not sure what you mean. Type help for commands.", ask(""))
     }
 
+    @Test fun chatOnScreenBringsInEveryReply() {
+        TestDevice.launch()
+        TestDevice.click("Bot")
+        listOf("score" to "Security Score", "help" to "scan: full check", "risky" to "Flashlight — risk",
+            "sigs" to "Signing keys:", "sms" to "• Flashlight: granted", "certs" to "CA store: ",
+            "explain flash" to "Flashlight (com.shady.flash)", "update" to "Opening the system update screen",
+            "simple on" to "Simple Mode on", "help" to "sigs: apps whose ID badge changed").forEach { (msg, reply) ->
+            TestDevice.type("Ask: why suspicious?", msg)
+            TestDevice.click("Send")
+            TestDevice.waitFor("the reply to $msg on screen") { TestDevice.texts().any { reply in it } }
+        }
+    }
+
     @Test fun scanCommandsPublishAFreshReportWhileShowingProgress() {
         val text = ask("scan flash, notes")
         assertTrue(text.startsWith("Flashlight · risk") && "Notes · risk 0" in text)
