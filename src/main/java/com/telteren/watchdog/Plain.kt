@@ -32,6 +32,11 @@ object Plain {
         "security patch" to "security update",
     )
 
+    /** A match that starts with a capital where the listed word doesn't (a title's first word) keeps it. */
     fun simplify(text: String): String =
-        WORDS.fold(text) { t, (tech, plain) -> t.replace(tech, plain, ignoreCase = true) }
+        WORDS.fold(text) { t, (tech, plain) ->
+            Regex(Regex.escape(tech), RegexOption.IGNORE_CASE).replace(t) { m ->
+                if (m.value[0].isUpperCase() && !tech[0].isUpperCase()) plain.replaceFirstChar { it.uppercase() } else plain
+            }
+        }
 }

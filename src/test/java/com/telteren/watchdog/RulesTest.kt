@@ -71,6 +71,7 @@ class RulesTest {
         assertEquals("3 extra security passes", Plain.simplify("3 user CAs"))
         assertEquals("screen control + texts + hidden icon", Plain.simplify("accessibility + SMS + hidden icon"))
         assertEquals("2 not from an app store app(s)", Plain.simplify("2 sideloaded app(s)"))
+        assertEquals("Security update is 865 days old", Plain.simplify("Security patch is 865 days old"))
         val f = Finding(Severity.WARN, "USB debugging ON", "Turn off.")
         assertEquals("USB test access ON", f.titleFor(true))
         assertEquals("USB debugging ON", f.titleFor(false))
