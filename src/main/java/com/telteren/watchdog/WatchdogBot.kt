@@ -107,6 +107,47 @@ class WatchdogBot {
             )
         }
 
+        // "why <app>" works the same as "explain <app>". The bare-name fallback below also ends up
+        // here.
+        if (q.startsWith("explain ") || q.startsWith("why ")) {
+            val app = find(q.substringAfter(' '), r)
+                ?: return BotReply("I couldn't find that app. Try part of its name.")
+            val text = buildString {
+                append("${app.label} (${app.packageName})\n")
+                append("Risk ${app.risk} · ${app.severity}\n")
+                // Lists the general reasons first. SMS-specific notes follow only when there are
+                // any, and the prefix adds the newline.
+                append(app.reasons(simple).ifEmpty { listOf("No red flags.") }.joinToString("\n") { "• $it" })
+                val smsNotes = app.smsReasons(simple)
+                if (smsNotes.isNotEmpty()) append(smsNotes.joinToString("\n", prefix = "\n") { "• $it" })
+                // The install time is formatted by `SecurityScanner.fmt`.
+                append("\nInstalled ${SecurityScanner.fmt(app.installedAt)}")
+            }
+            return BotReply(text)
+        }
+
+        if (q.startsWith("remove ") || q.startsWith("uninstall ")) {
+            val app = find(q.substringAfter(' '), r)
+                ?: return BotReply("I couldn't find that app.")
+            // Uninstalling is never done directly. The action only opens the system prompt, and
+            // the user must confirm there.
+            return BotReply(
+                "Opening the uninstall prompt for ${app.label}. Android will ask you to confirm.",
+                action = { ctx -> ctx.uninstall(app.packageName) },
+            )
+        }
+
+        if (q.startsWith("settings ") || q.startsWith("info ")) {
+            // "info <app>" works the same as "settings <app>", and both open the same app info
+            // screen as the cache branch.
+            val app = find(q.substringAfter(' '), r)
+                ?: return BotReply("I couldn't find that app.")
+            return BotReply(
+                "Opening app info for ${app.label}.",
+                action = { ctx -> ctx.appSettings(app.packageName) },
+            )
+        }
+
         // Core questions about the most recent scan
         if (q == "scan" || q.startsWith("rescan") || q == "summary" || q == "status") {
             // Depends on `Severity` being ordered. Only findings at WARN or above are listed, and
@@ -366,47 +407,6 @@ class WatchdogBot {
             return BotReply(
                 "Opening Device Care so you can clear junk and caches. Android only lets the system clear other apps' caches.",
                 action = { ctx -> ctx.openStorageCleanup() },
-            )
-        }
-
-        // "why <app>" works the same as "explain <app>". The bare-name fallback below also ends up
-        // here.
-        if (q.startsWith("explain ") || q.startsWith("why ")) {
-            val app = find(q.substringAfter(' '), r)
-                ?: return BotReply("I couldn't find that app. Try part of its name.")
-            val text = buildString {
-                append("${app.label} (${app.packageName})\n")
-                append("Risk ${app.risk} · ${app.severity}\n")
-                // Lists the general reasons first. SMS-specific notes follow only when there are
-                // any, and the prefix adds the newline.
-                append(app.reasons(simple).ifEmpty { listOf("No red flags.") }.joinToString("\n") { "• $it" })
-                val smsNotes = app.smsReasons(simple)
-                if (smsNotes.isNotEmpty()) append(smsNotes.joinToString("\n", prefix = "\n") { "• $it" })
-                // The install time is formatted by `SecurityScanner.fmt`.
-                append("\nInstalled ${SecurityScanner.fmt(app.installedAt)}")
-            }
-            return BotReply(text)
-        }
-
-        if (q.startsWith("remove ") || q.startsWith("uninstall ")) {
-            val app = find(q.substringAfter(' '), r)
-                ?: return BotReply("I couldn't find that app.")
-            // Uninstalling is never done directly. The action only opens the system prompt, and
-            // the user must confirm there.
-            return BotReply(
-                "Opening the uninstall prompt for ${app.label}. Android will ask you to confirm.",
-                action = { ctx -> ctx.uninstall(app.packageName) },
-            )
-        }
-
-        if (q.startsWith("settings ") || q.startsWith("info ")) {
-            // "info <app>" works the same as "settings <app>", and both open the same app info
-            // screen as the cache branch.
-            val app = find(q.substringAfter(' '), r)
-                ?: return BotReply("I couldn't find that app.")
-            return BotReply(
-                "Opening app info for ${app.label}.",
-                action = { ctx -> ctx.appSettings(app.packageName) },
             )
         }
 

@@ -85,6 +85,15 @@ class BotTest {
         assertEquals(Intent.ACTION_CHOOSER, nextStarted()!!.action)
     }
 
+    @Test fun appNamesWithCommandWordsReachTheirApp() {
+        TestDevice.install("com.acme.vpn", "Screen VPN")
+        assertTrue(ask("explain screen vpn").startsWith("Screen VPN (com.acme.vpn)"))
+        ask("remove screen vpn")
+        assertEquals("package:com.acme.vpn", nextStarted()!!.dataString)
+        ask("settings screen vpn")
+        assertEquals("package:com.acme.vpn", nextStarted()!!.dataString)
+    }
+
     @Test fun simpleModeSwitchIsSavedAndChangesTheWording() {
         assertTrue(ask("sigs").startsWith("Signing keys:"))
         ask("simple on")
