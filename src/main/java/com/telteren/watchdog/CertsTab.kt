@@ -97,8 +97,8 @@ fun CertsTab(report: ScanReport?, busy: Boolean, onRescan: () -> Unit) {
     var view by remember { mutableIntStateOf(0) }
     // Clean-up guided flow: open settings, move to the next finding on return, rescan when the queue is empty.
     val queue = remember { mutableStateListOf<CleanItem>() }
-    // Used for the step number on the progress card. Start resets it to 0 and Skip increments it;
-    // the resume handler removes steps without changing it.
+    // Used for the step number on the progress card. Start resets it to 0, and Skip and the resume
+    // handler increment it as they remove a step.
     var done by remember { mutableIntStateOf(0) }
     var waiting by remember { mutableStateOf(false) } // true while a step is open
     val lifecycle = LocalLifecycleOwner.current.lifecycle
@@ -112,7 +112,7 @@ fun CertsTab(report: ScanReport?, busy: Boolean, onRescan: () -> Unit) {
             if (event == Lifecycle.Event.ON_RESUME && waiting) {
                 // Coming back from settings: the issue is presumed handled.
                 if (queue.isNotEmpty()) {
-                    queue.removeAt(0)
+                    queue.removeAt(0); done++
                     if (queue.isNotEmpty()) openNext(queue, ctx) { waiting = it } else { waiting = false; onRescan() }
                 }
             }
