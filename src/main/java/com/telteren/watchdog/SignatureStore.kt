@@ -3,8 +3,9 @@
  * the single instance returned by get. The first access parses the file into an in-memory map, and
  * all later reads and updates use that map. update lets a caller edit the map and then writes the
  * whole map back. When the file is absent, unreadable or holds no records, load imports the
- * baseline and alerts from the older "watchdog_certs" SharedPreferences and saves them. The public
- * read and update methods are synchronized on the instance, so load and save run under that lock.
+ * baseline and alerts from the older "watchdog_certs" SharedPreferences and saves them, unless
+ * they were imported before. The public read and update methods are synchronized on the instance,
+ * so load and save run under that lock.
  */
 package com.telteren.watchdog
 
@@ -66,7 +67,8 @@ class SignatureStore private constructor(private val context: Context) {
             }
         } catch (_: Exception) { /* corrupt -> fall back to empty + migrate */ }
 
-        // Migration also runs after a corrupt or record-less file, not only on a fresh install.
+        // Migration also runs after a corrupt or record-less file, not only on a fresh install,
+        // until the legacy prefs are flagged as migrated.
         if (m.isEmpty()) migrateLegacy(m)
         cache = m
         return m
@@ -86,6 +88,7 @@ class SignatureStore private constructor(private val context: Context) {
 
     private fun migrateLegacy(m: MutableMap<String, SignerRecord>) {
         val old = context.getSharedPreferences(LEGACY_PREFS, Context.MODE_PRIVATE)
+        if (old.getBoolean(KEY_MIGRATED, false)) return
         val now = System.currentTimeMillis()
         try {
             // Missing legacy keys are treated as empty JSON objects.
