@@ -379,8 +379,8 @@ fun Dashboard(
             val patchNow = run {
                 val parts = Build.VERSION.SECURITY_PATCH?.split("-")
                 // A missing or unparsable field becomes 0, which makes the month count very large;
-                // the label and warning texts test unknownPatch first so that case shows as
-                // unknown.
+                // the label, warning texts and update button test unknownPatch first so that case
+                // shows as unknown.
                 val y = parts?.getOrNull(0)?.toIntOrNull() ?: 0
                 val mo = parts?.getOrNull(1)?.toIntOrNull() ?: 0
                 val cal = java.util.Calendar.getInstance()
@@ -430,9 +430,9 @@ fun Dashboard(
                 color = Color(0xFF5BC0DE), fontSize = 12.sp, textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth()
             )
-            // The update button and the storage shortcut appear together once the patch is more
-            // than 6 months old.
-            if (patchNow > 6) {
+            // The update button and the storage shortcut appear together once a known patch is
+            // more than 6 months old.
+            if (!unknownPatch && patchNow > 6) {
                 RectsAction("Check for updates, it can install for you", Green, Color.Black) {
                     try {
                         ctx.startActivity(
