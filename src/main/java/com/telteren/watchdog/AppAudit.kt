@@ -160,8 +160,8 @@ data class AppAudit(
         // joinToString.
         if (smsAudited && smsGranted.isNotEmpty()) r += if (simple) "Can read or send your texts, including login codes" else "SMS permissions granted: ${smsGranted.joinToString()}"
         locationReason(simple)?.let { r += it }
-        // The prefix check is case sensitive and the location check is not. Example:
-        // "ACCESS_FINE_LOCATION" is dropped and "CAMERA" is kept.
+        // The list holds RISKY's labels. The prefix check is case sensitive and the location check
+        // is not. Example: "SMS read" and "Precise location" are dropped and "Camera" is kept.
         val other = riskyPermissions.filterNot { it.startsWith("SMS") || it.contains("location", ignoreCase = true) }
         if (other.isNotEmpty()) r += (if (simple) "Allowed: " else "Granted: ") +
             (if (simple) other.joinToString(", ").lowercase() else other.joinToString(", "))

@@ -228,7 +228,7 @@ class CertAuditor(private val context: Context) {
         val inactiveCert = certs.any { obs.now > it.notAfter.time }
         // More than one current signer can only arise from the multiple-signers branch of
         // signersOf or from the pre-28 signatures array.
-        val rotated = cur.size > 1
+        val multiple = cur.size > 1
         // Clamped so that an empty lineage gives 0 instead of -1.
         val lineageLen = (lin.size - 1).coerceAtLeast(0)
         // Previous signers: the stored baseline, or on a change the alert's recorded old set.
@@ -251,7 +251,7 @@ class CertAuditor(private val context: Context) {
             debug = weakDebug,
             testKey = aosp,
             expired = inactiveCert,
-            multipleSigners = rotated,
+            multipleSigners = multiple,
             rotationHistory = lineageLen,
             baseline = baseline,
             previousSha256 = prevSigners,
