@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by exec-maven-plugin at generate-sources (see pom.xml and shared/BUILD-NOTES.md).
+# Run by exec-maven-plugin at generate-sources (see pom.xml).
 # - unpacks each AAR's classes.jar and libs/*.jar into target/classes (test AARs: target/test-classes)
 # - unpacks AAR res dirs, patches them for aapt 1, runs one aapt package -> R java + target/resources.ap_
 # - writes Robolectric's com/android/tools/test_config.properties into target/test-classes
