@@ -110,12 +110,12 @@ class CertAuditor(private val context: Context) {
      * signersOf reads whichever field matches the same SDK check.
      */
     private fun sigFlag(): Int =
-        if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
         else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
     /** All installed packages, with signer info. */
     private fun packages(): List<PackageInfo> =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 33 and later require the PackageInfoFlags wrapper, so the int flag is widened to
             // Long.
             pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(sigFlag().toLong()))
@@ -125,7 +125,7 @@ class CertAuditor(private val context: Context) {
 
     private fun packageInfo(pkg: String): PackageInfo? =
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(sigFlag().toLong()))
             } else {
                 @Suppress("DEPRECATION") pm.getPackageInfo(pkg, sigFlag())
@@ -139,7 +139,7 @@ class CertAuditor(private val context: Context) {
     /** Installing app's package, best-effort. */
     private fun installerOf(pkg: String): String {
         return try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val src = pm.getInstallSourceInfo(pkg)
                 // The installing package is preferred, the initiating package is the fallback, and
                 // "unknown" is the last resort.
@@ -154,7 +154,7 @@ class CertAuditor(private val context: Context) {
 
     /** Current signers and declared lineage for one PackageInfo. */
     private fun signersOf(p: PackageInfo): Pair<List<Signature>, List<Signature>> {
-        return if (Build.VERSION.SDK_INT >= 28) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // A null signingInfo gives empty signers, which makes auditPackage skip the package.
             val info = p.signingInfo ?: return Pair(emptyList(), emptyList())
             if (info.hasMultipleSigners()) {
@@ -175,7 +175,7 @@ class CertAuditor(private val context: Context) {
     }
 
     private fun versionCodeOf(p: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong()
 
     /** Everything observed about one package this run, in one shape. */
     private fun observe(p: PackageInfo, current: List<Signature>, lineage: List<Signature>): SignerObservation =

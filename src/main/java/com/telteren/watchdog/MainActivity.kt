@@ -198,13 +198,13 @@ fun WatchdogScreen() {
         }
 
         // Remember this scan's packages and results.
-        with(ctx.getSharedPreferences("watchdog", 0).edit()) {
+        with(ctx.getSharedPreferences(SecurityScanWorker.PREFS, Context.MODE_PRIVATE).edit()) {
             // known_packages is replaced with this scan's package names, not merged, and toSet
-            // collapses any duplicate entries; mode 0 is Context.MODE_PRIVATE.
-            putStringSet("known_packages", result.apps.map { it.packageName }.toSet())
-            putLong("last_scan", result.time)
-            putInt("last_score", result.score)
-            putInt("last_high", result.high)
+            // collapses any duplicate entries.
+            putStringSet(SecurityScanWorker.KEY_KNOWN, result.apps.map { it.packageName }.toSet())
+            putLong(SecurityScanWorker.KEY_LAST, result.time)
+            putInt(SecurityScanWorker.KEY_SCORE, result.score)
+            putInt(SecurityScanWorker.KEY_HIGH, result.high)
             // apply() writes asynchronously, so the in-memory preferences are updated at once
             // while the disk write finishes in the background.
             apply()
@@ -224,7 +224,7 @@ fun WatchdogScreen() {
     // Keyed on Unit, so it runs once when the screen enters the composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 // launch only shows the system dialog and returns; the scan below starts without
                 // waiting for the user's answer.

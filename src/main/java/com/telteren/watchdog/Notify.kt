@@ -18,11 +18,11 @@ object Notify {
     )
 
     fun send(ctx: Context, channel: String, id: Int, title: String, body: String) {
-        if (Build.VERSION.SDK_INT >= 26) ctx.getSystemService(NotificationManager::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.getSystemService(NotificationManager::class.java)
             .createNotificationChannel(NotificationChannel(channel, CHANNELS[channel] ?: channel,
                 NotificationManager.IMPORTANCE_DEFAULT))
         // Without the Android 13 grant nothing can be posted.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
         val n = NotificationCompat.Builder(ctx, channel)
             .setSmallIcon(R.drawable.ic_notification)

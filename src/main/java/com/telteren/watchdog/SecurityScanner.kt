@@ -350,7 +350,7 @@ class SecurityScanner(private val context: Context) {
 
         // Runs only when the Private DNS setting could not be read. The SDK 28 guard is needed
         // because isPrivateDnsActive and privateDnsServerName exist only from API 28.
-        if (dnsMode == null && Build.VERSION.SDK_INT >= 28 && lp != null && lp.isPrivateDnsActive)
+        if (dnsMode == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && lp != null && lp.isPrivateDnsActive)
             out.add(Finding(Severity.OK, "Private DNS active",
                 lp.privateDnsServerName ?: "Automatic"))
         // The comparison uses enum order, so OK and INFO entries such as "Private DNS off" do not
@@ -610,7 +610,7 @@ class SecurityScanner(private val context: Context) {
     fun auditApps(signers: Map<String, SignerAudit> = emptyMap()): List<AppAudit> {
         // The deprecated int-flag overload is still needed below API 33.
         @Suppress("DEPRECATION")
-        val pkgs: List<PackageInfo> = if (Build.VERSION.SDK_INT >= 33)
+        val pkgs: List<PackageInfo> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             // GET_PERMISSIONS is required because without it PackageInfo.requestedPermissions and
             // requestedPermissionsFlags are null, and audit would see every app as requesting and
             // holding nothing.
@@ -730,7 +730,7 @@ class SecurityScanner(private val context: Context) {
     fun hasUsageAccess(): Boolean = try {
         // Checked for this app's own uid and package.
         val ops = context.getSystemService(AppOpsManager::class.java)
-        val mode = if (Build.VERSION.SDK_INT >= 29)
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             // unsafeCheckOpNoThrow exists only from API 29, and older versions use the deprecated
             // call below.
             ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.packageName)
@@ -745,7 +745,7 @@ class SecurityScanner(private val context: Context) {
     private fun opAllowed(op: String, uid: Int, pkg: String): Boolean? = try {
         val ops = context.getSystemService(AppOpsManager::class.java)
         // Same version split as hasUsageAccess, but for any op, uid and package.
-        val mode = if (Build.VERSION.SDK_INT >= 29) ops.unsafeCheckOpNoThrow(op, uid, pkg)
+        val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ops.unsafeCheckOpNoThrow(op, uid, pkg)
         else @Suppress("DEPRECATION") ops.checkOpNoThrow(op, uid, pkg)
         when (mode) {
             AppOpsManager.MODE_ALLOWED -> true
@@ -759,7 +759,7 @@ class SecurityScanner(private val context: Context) {
     private fun installSource(pkg: String): Pair<String?, String?> = try {
         // From API 30 both the installing and initiating packages are known. Earlier versions give
         // only the installer, with a null initiator.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val s = pm.getInstallSourceInfo(pkg)
             s.installingPackageName to s.initiatingPackageName
         } else @Suppress("DEPRECATION") pm.getInstallerPackageName(pkg) to null
