@@ -20,11 +20,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -47,10 +50,10 @@ internal class ChecksTabItem(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(KCard, androidx.compose.foundation.shape.RoundedCornerShape(12.dp))
+                .background(KCard, RoundedCornerShape(12.dp))
                 .padding(12.dp),
             horizontalArrangement = Arrangement.Start,
-            verticalAlignment = androidx.compose.ui.Alignment.Top,
+            verticalAlignment = Alignment.Top,
         ) {
             // This 4×40 dp strip takes the same r.sev.color() as the state text, so the two always
             // match.
@@ -60,13 +63,13 @@ internal class ChecksTabItem(
                     .height(40.dp)
                     .background(
                         r.sev.color(),
-                        androidx.compose.foundation.shape.RoundedCornerShape(2.dp),
+                        RoundedCornerShape(2.dp),
                     ),
             )
             Spacer(Modifier.width(10.dp))
             // weight(1f) gives the text column all the width left after the bar and the spacer.
             Column(Modifier.weight(1f)) {
-                Text(r.title, color = androidx.compose.ui.graphics.Color.White, fontWeight = FontWeight.SemiBold)
+                Text(r.title, color = Color.White, fontWeight = FontWeight.SemiBold)
                 Text(r.state, color = r.sev.color(), fontSize = 12.sp)
                 // Each entry adds one bulleted Text, and an empty list adds nothing.
                 r.lines.forEach { line ->

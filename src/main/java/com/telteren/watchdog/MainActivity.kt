@@ -121,7 +121,7 @@ fun Context.appSettings(pkg: String) {
     // Same pattern as uninstall, but it lands on the system App-info page, where the user can
     // force-stop the app, clear its data or change its permissions.
     startActivity(
-        Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$pkg"))
+        Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$pkg"))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     )
 }
@@ -132,7 +132,7 @@ fun Context.openStorageCleanup() {
     // getLaunchIntentForPackage returns null when this package isn't installed or has no launcher
     // entry, which is what sends most devices to the settings fallback on the next line.
     val lool = pm.getLaunchIntentForPackage("com.samsung.android.lool")
-    val intent = lool ?: Intent(android.provider.Settings.ACTION_INTERNAL_STORAGE_SETTINGS)
+    val intent = lool ?: Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS)
     // Any startActivity failure, such as no activity handling the intent, is swallowed so a tap on
     // the cleanup button can never crash the screen.
     try { startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Exception) {}
@@ -305,7 +305,7 @@ fun Dashboard(
     val simple = LocalSimple.current
     // The entire header block sits in a single lazy item, followed by the What's-New card, the
     // pledge and then one item per finding.
-    androidx.compose.foundation.lazy.LazyColumn(
+    LazyColumn(
         Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
@@ -451,7 +451,7 @@ fun Dashboard(
                         } catch (_: Exception) {}
                     }
                 }
-                androidx.compose.material3.TextButton(onClick = { ctx.openStorageCleanup() }) {
+                TextButton(onClick = { ctx.openStorageCleanup() }) {
                     Text("🧹 Storage Cleanup", color = Green)
                 }
             }
@@ -474,7 +474,7 @@ fun Dashboard(
                 }
                 // The dialog flag is remembered in this spot of the composition, so it is reset if
                 // the chip ever stops being composed.
-                var showBatteryInfo by remember { androidx.compose.runtime.mutableStateOf(false) }
+                var showBatteryInfo by remember { mutableStateOf(false) }
                 AssistChip(
                     onClick = { showBatteryInfo = true },
                     label = { Text("🔋 $batteryPct%", color = battCol) },
@@ -490,7 +490,7 @@ fun Dashboard(
                             Text("Battery")
                         },
                         text = {
-                            androidx.compose.foundation.layout.Column {
+                            Column {
                                 Text("Level: $batteryPct%", fontWeight = FontWeight.Bold)
                                 // The dialog's note uses the same 20 and 50 cut-offs as the chip
                                 // colour, so the two always agree.
@@ -565,7 +565,7 @@ fun FindingCard(f: Finding, r: ScanReport) {
                     if (showFix) TextButton(onClick = { ctx.openFix(f.fix!!, f.packageName) }) {
                         // 'Fix' stands alone when the destination is the app's own page;
                         // otherwise the label names the settings area it opens.
-                        Text(if (f.fix == com.telteren.watchdog.Fix.APP_DETAILS) "Fix" else "Fix: ${f.fix!!.label}", color = Green)
+                        Text(if (f.fix == Fix.APP_DETAILS) "Fix" else "Fix: ${f.fix!!.label}", color = Green)
                     }
                     f.packageName?.let { pkg ->
                         TextButton(onClick = { ctx.uninstall(pkg) }) { UninstallLabel() }
