@@ -209,7 +209,7 @@ class CertAuditor(private val context: Context) {
         val dn = certs.map { it.subjectX500Principal.name }
         val system = (ai.flags and ApplicationInfo.FLAG_SYSTEM) != 0
 
-        // 1. Baseline / evaluate.
+        // Baseline verdict.
         val pkg = p.packageName
         val current = records[pkg]
         // compare returns the baseline verdict and the new record. Writing the record back into
@@ -217,15 +217,13 @@ class CertAuditor(private val context: Context) {
         val (baseline, updated) = SignerLogic.compare(current, obs, pkg)
         records[pkg] = updated
 
-        // 2. Certificate checks computed locally.
+        // Certificate checks computed locally.
         val label = ai.loadLabel(pm).toString()
-        val installerPkg = obs.installer
-        val signerList = obs.signers
         // If no certificate parsed, this is 0L rather than a real expiry time.
         val minExpiry = certs.minOfOrNull { it.notAfter.time } ?: 0L
-        val weakDebug = dn.any { cnOf(it).contains("Android Debug", ignoreCase = true) }
-        val aosp = dn.any { isAospTestDn(it) }
-        val inactiveCert = certs.any { obs.now > it.notAfter.time }
+        val debug = dn.any { cnOf(it).contains("Android Debug", ignoreCase = true) }
+        val testKey = dn.any { isAospTestDn(it) }
+        val expired = certs.any { obs.now > it.notAfter.time }
         // More than one current signer can only arise from the multiple-signers branch of
         // signersOf or from the pre-28 signatures array.
         val multiple = cur.size > 1
@@ -244,13 +242,13 @@ class CertAuditor(private val context: Context) {
             packageName = pkg,
             label = label,
             system = system,
-            installer = installerPkg,
-            sha256 = signerList,
+            installer = obs.installer,
+            sha256 = obs.signers,
             subjects = dn,
             notAfter = minExpiry,
-            debug = weakDebug,
-            testKey = aosp,
-            expired = inactiveCert,
+            debug = debug,
+            testKey = testKey,
+            expired = expired,
             multipleSigners = multiple,
             rotationHistory = lineageLen,
             baseline = baseline,

@@ -131,8 +131,8 @@ fun Context.openStorageCleanup() {
     val pm = packageManager
     // getLaunchIntentForPackage returns null when this package isn't installed or has no launcher
     // entry, which is what sends most devices to the settings fallback on the next line.
-    val lool = pm.getLaunchIntentForPackage("com.samsung.android.lool")
-    val intent = lool ?: Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS)
+    val deviceCare = pm.getLaunchIntentForPackage("com.samsung.android.lool")
+    val intent = deviceCare ?: Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS)
     // Any startActivity failure, such as no activity handling the intent, is swallowed so a tap on
     // the cleanup button can never crash the screen.
     try { startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) } catch (_: Exception) {}
@@ -384,9 +384,8 @@ fun Dashboard(
                 val y = parts?.getOrNull(0)?.toIntOrNull() ?: 0
                 val mo = parts?.getOrNull(1)?.toIntOrNull() ?: 0
                 val cal = java.util.Calendar.getInstance()
-                val months = (cal.get(java.util.Calendar.YEAR) - y) * 12 +
+                (cal.get(java.util.Calendar.YEAR) - y) * 12 +
                     (cal.get(java.util.Calendar.MONTH) + 1 - mo)
-                months
             }
             val unknownPatch = Build.VERSION.SECURITY_PATCH.isNullOrBlank() || Build.VERSION.SECURITY_PATCH == "unknown"
             // Branch order matters: unknown wins first, then 2 to 6 months is "slightly behind",

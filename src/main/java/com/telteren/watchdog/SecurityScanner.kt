@@ -137,34 +137,34 @@ class SecurityScanner(private val context: Context) {
         safe(f) { listOf(checkPlayProtect()) }
         safe(f) { checkNetwork() }
         // Run certificate analysis once; a failed signer audit leaves the other checks intact.
-        val cas = CertAuditor(context)
+        val auditor = CertAuditor(context)
         // The CA report is used twice: it is passed to certFindings and also stored unchanged in
         // the ScanReport.
-        val ca = cas.caAudit()
+        val ca = auditor.caAudit()
         // If the signer audit throws, the list is empty. Every app is then audited with a null
         // signer, so its debug/test-key and key-changed flags all come out false.
-        val signerFindings = try { cas.auditAll() } catch (_: Exception) { emptyList() }
+        val signers = try { auditor.auditAll() } catch (_: Exception) { emptyList() }
         // If two SignerAudit entries share a packageName, associateBy keeps the later one.
-        val signerByPackage = signerFindings.associateBy { it.packageName }
+        val signerByPackage = signers.associateBy { it.packageName }
         // If auditApps throws, an INFO finding is recorded here and the later steps run on an
         // empty list. That empty list still reaches appCapabilityFindings and the ScanReport's
         // apps field.
-        val appAuditFindings = try { auditApps(signerByPackage) } catch (e: Exception) {
+        val appAudits = try { auditApps(signerByPackage) } catch (e: Exception) {
             f.add(Finding(Severity.INFO, "App audit limited", "Android blocked part of the app check: ${e.javaClass.simpleName}", category = Category.APPS, plainTitle = "Some app checks were blocked", plainDetail = "Android didn't let Watchdog look at every app this time."))
             emptyList()
         }
         // Only apps with a risk of 3 or more become findings.
-        appAuditFindings.filter { it.risk >= 3 }.sortedByDescending { it.risk }.forEach { au ->
+        appAudits.filter { it.risk >= 3 }.sortedByDescending { it.risk }.forEach { au ->
             f.add(Finding(au.severity, au.label, au.reasons().joinToString("\n"), au.packageName, Fix.APP_DETAILS, category = Category.APPS, plainTitle = au.label, plainDetail = au.reasons(simple = true).joinToString("\n")))
         }
         // The condition is the exact complement of the filter above. APPS therefore gets either
         // one finding per app scoring 3 or more, or this single OK finding, never both.
-        if (appAuditFindings.none { it.risk >= 3 }) f.add(Finding(Severity.OK, "Apps look clean", "No third-party app reached the review threshold.", category = Category.APPS, plainTitle = "Your apps look fine", plainDetail = "No app needs a closer look."))
+        if (appAudits.none { it.risk >= 3 }) f.add(Finding(Severity.OK, "Apps look clean", "No third-party app reached the review threshold.", category = Category.APPS, plainTitle = "Your apps look fine", plainDetail = "No app needs a closer look."))
         // Mobile-surveillance / abuse indicators.
-        safe(f) { appCapabilityFindings(appAuditFindings) }
+        safe(f) { appCapabilityFindings(appAudits) }
         // Certificate findings come last, so among equal severities they sort after the app
         // findings.
-        safe(f) { certFindings(ca, signerFindings) }
+        safe(f) { certFindings(ca, signers) }
 
         // The timestamp is taken after every check has run, so it marks when the scan finished,
         // not when it started.
@@ -181,7 +181,7 @@ class SecurityScanner(private val context: Context) {
             model = Build.MANUFACTURER + " " + Build.MODEL,
             android = Build.VERSION.RELEASE, patch = Build.VERSION.SECURITY_PATCH ?: "unknown",
             score = base, findings = sorted,
-            apps = appAuditFindings, ca = ca, signers = signerFindings)
+            apps = appAudits, ca = ca, signers = signers)
     }
 
     // ---- individual checks ----
@@ -253,10 +253,10 @@ class SecurityScanner(private val context: Context) {
         val out = mutableListOf<Finding>()
         // A setting counts as on only when it reads exactly 1. A missing key (default 0), any
         // other value, and any read failure all count as off.
-        fun g(k: String) = try { Settings.Global.getInt(cr, k, 0) == 1 } catch (_: Exception) { false }
-        val adb = g("adb_enabled")
-        val wadb = g("adb_wifi_enabled")
-        val dev = g("development_settings_enabled")
+        fun isOn(k: String) = try { Settings.Global.getInt(cr, k, 0) == 1 } catch (_: Exception) { false }
+        val adb = isOn("adb_enabled")
+        val wadb = isOn("adb_wifi_enabled")
+        val dev = isOn("development_settings_enabled")
         // Wireless debugging is tested on its own, so it can be reported together with USB
         // debugging.
         if (wadb) out.add(Finding(Severity.HIGH, "Wireless debugging ON",
@@ -453,13 +453,13 @@ class SecurityScanner(private val context: Context) {
         }
         // An exact match on INFO, so this group never overlaps loc. Each app lands in at most one
         // of the two location findings.
-        val loc2 = apps.filter { it.locationSeverity == Severity.INFO }
-        if (loc2.isNotEmpty()) out.add(Finding(Severity.INFO, "Precise location: ${loc2.size} app(s) that may not need it",
-            "${names(loc2)}.", loc2.singleOrNull()?.packageName, Fix.APP_PERMISSIONS, category = Category.APPS,
-            plainTitle = "${loc2.size} app(s) know your exact location", plainDetail = "${names(loc2)} may not need it."))
+        val precise = apps.filter { it.locationSeverity == Severity.INFO }
+        if (precise.isNotEmpty()) out.add(Finding(Severity.INFO, "Precise location: ${precise.size} app(s) that may not need it",
+            "${names(precise)}.", precise.singleOrNull()?.packageName, Fix.APP_PERMISSIONS, category = Category.APPS,
+            plainTitle = "${precise.size} app(s) know your exact location", plainDetail = "${names(precise)} may not need it."))
         // The OK finding needs both groups to be empty. Apps whose locationSeverity is OK never
         // affect this section.
-        if (loc.isEmpty() && loc2.isEmpty())
+        if (loc.isEmpty() && precise.isEmpty())
             out.add(Finding(Severity.OK, "Location: nothing unexpected",
                 "No app has background or unexpected precise location.", category = Category.APPS,
                 plainTitle = "No unexpected location tracking", plainDetail = "No app tracks you without a clear reason."))
@@ -826,7 +826,7 @@ class SecurityScanner(private val context: Context) {
         val bgLoc = Manifest.permission.ACCESS_BACKGROUND_LOCATION in granted
         // Decides whether precise location is expected for this app, based on its category,
         // package name and label.
-        val explained = LocationLogic.expected(ai.category, pkgName, label)
+        val locationExpected = LocationLogic.expected(ai.category, pkgName, label)
 
         // The AppAudit is first built with positional arguments, so their order must match the
         // constructor. Its risk and stalkerScore are then filled in by copy, because signalsOf
@@ -842,7 +842,7 @@ class SecurityScanner(private val context: Context) {
             overlayReq, overlayAllowed, installAllowed,
             pkgName == defSms, pkgName == defDialer,
             smsReq, sms,
-            fine, bgLoc, explained,
+            fine, bgLoc, locationExpected,
             signer != null && (signer.debug || signer.testKey),
             (ai.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0,
             signer?.baseline == Baseline.CHANGED,
