@@ -3,7 +3,7 @@
  */
 package com.telteren.watchdog
 
-class DashboardItemsDefault2(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+class ChatKeyAt(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return key(items[index])
     }

@@ -3,7 +3,7 @@
  */
 package com.telteren.watchdog
 
-object BotChatItemsDefault1 : (Any?) -> Nothing? {
+object FindingNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

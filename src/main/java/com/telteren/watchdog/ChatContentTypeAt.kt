@@ -3,7 +3,7 @@
  */
 package com.telteren.watchdog
 
-class BotChatItemsDefault3(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+class ChatContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }

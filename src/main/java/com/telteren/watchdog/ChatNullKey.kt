@@ -3,7 +3,7 @@
  */
 package com.telteren.watchdog
 
-object DashboardItemsDefault1 : (Any?) -> Nothing? {
+object ChatNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -6,10 +6,9 @@ package com.telteren.watchdog
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-class DashboardItemsDefault4(private val items: List<Finding>, private val report: ScanReport) {
+class FindingItem(private val items: List<Finding>, private val report: ScanReport) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val f = items[index]
-        FindingCard(f, report)
+        FindingCard(items[index], report)
     }
 }

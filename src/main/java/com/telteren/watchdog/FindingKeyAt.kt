@@ -3,7 +3,7 @@
  */
 package com.telteren.watchdog
 
-class BotChatItemsDefault2(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
+class FindingKeyAt(private val key: (Any?) -> Any?, private val items: List<*>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         return key(items[index])
     }
