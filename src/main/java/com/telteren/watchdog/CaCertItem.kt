@@ -12,7 +12,6 @@ private class CaCertItem(
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val cert = items[index]
-        CaCard(cert)
+        CaCard(items[index])
     }
 }

@@ -67,8 +67,7 @@ internal val COrange = Color(0xFFF59E0B)
  */
 fun cleanQueueFor(r: ScanReport): List<CleanItem> = buildList {
     r.ca.userCas.forEach { ca ->
-        val sha = ca.sha256
-        add(CleanItem("ca_$sha", "Remove CA: ${ca.name}",
+        add(CleanItem("ca_${ca.sha256}", "Remove CA: ${ca.name}",
             "In Trusted credentials > User, tap \"${ca.name}\" and choose Remove. Then come back.") {
                 it.openTrustedCredentials() })
     }

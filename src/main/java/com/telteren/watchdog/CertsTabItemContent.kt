@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 
 // Summary card with the clean-all and rescan actions
 @Composable
-fun LazyItemScope.Content(
+fun LazyItemScope.CertsSummaryCard(
     report: ScanReport,
     items: List<CleanItem>,
     queue: SnapshotStateList<CleanItem>,
@@ -124,13 +124,13 @@ private class CertsTabItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val step = queue.size
+        val remaining = queue.size
         // The position comes from how many items remain, taking total as the starting queue size:
         // a total of 5 with 3 items left gives step 3.
-        val n = total.intValue - step + 1
+        val step = total.intValue - remaining + 1
         Column(Modifier.fillMaxWidth().background(CBlue, RoundedCornerShape(12.dp)).padding(12.dp), Arrangement.Top, Alignment.Start) {
             // This needs a non-empty queue, since first() throws on an empty list.
-            Text("Step $n of ${total.intValue}: ${queue.first().title}",
+            Text("Step $step of ${total.intValue}: ${queue.first().title}",
                 color=Color.White, fontWeight=FontWeight.SemiBold)
             Text(queue.first().hint, color=Color(0xFFBFDBFE), fontSize=12.sp)
             Row(verticalAlignment=Alignment.Top, horizontalArrangement=Arrangement.Start) {

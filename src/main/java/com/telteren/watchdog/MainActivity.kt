@@ -432,7 +432,7 @@ fun Dashboard(
             // The update button and the storage shortcut appear together once a known patch is
             // more than 6 months old.
             if (!unknownPatch && patchNow > 6) {
-                RectsAction("Check for updates, it can install for you", Green, Color.Black) {
+                FullWidthButton("Check for updates, it can install for you", Green, Color.Black) {
                     try {
                         ctx.startActivity(
                             Intent(Settings.ACTION_SYSTEM_UPDATE_SETTINGS)
@@ -532,7 +532,7 @@ fun Dashboard(
             // One card per finding, in the order the report lists them; the root legend follows
             // the last finding.
             items(report.findings) { f -> FindingCard(f, report) }
-            item { RootLegends() }
+            item { SeverityLegend() }
         }
     }
 }
@@ -684,7 +684,7 @@ fun SeverityChip(severity: Severity, count: Int, alert: Boolean) {
 
 /** A full-width button in the given colours. */
 @Composable
-fun RectsAction(text: String, background: Color, foreground: Color, onClick: () -> Unit) {
+fun FullWidthButton(text: String, background: Color, foreground: Color, onClick: () -> Unit) {
     Button(onClick = onClick, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp),
         colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = background, contentColor = foreground)) {
         Text(text)
@@ -790,7 +790,7 @@ fun ChatBubble(m: Msg) {
 
 /** What the colours mean. */
 @Composable
-fun RootLegends() {
+fun SeverityLegend() {
     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         listOf(Severity.HIGH to "act now", Severity.WARN to "worth a look", Severity.INFO to "note", Severity.OK to "fine").forEach { (s, t) ->
             Text("● $t", color = s.color(), fontSize = 11.sp)

@@ -18,7 +18,7 @@ private class SignerAuditItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val audit = items[index]
         // Keyed on all three inputs, so the SignerRescan is rebuilt only when one of them changes.
-        val copyRescan = remember(ctx, audit, onRescan) { SignerRescan(ctx, audit, onRescan) }
-        SignerCard(audit, copyRescan)
+        val rescan = remember(ctx, audit, onRescan) { SignerRescan(ctx, audit, onRescan) }
+        SignerCard(audit, rescan)
     }
 }

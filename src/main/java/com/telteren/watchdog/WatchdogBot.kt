@@ -233,8 +233,8 @@ class WatchdogBot {
                     append("⚠ ${it.name}${if (it.expired) " (expired)" else ""} — possible traffic interception\n")
                 }
                 // Counts the tracked signers that are marked verified.
-                val v3ok = r.signers.count { it.verified }
-                append("App signing: $v3ok Verified, ${r.certChanged.size} key change(s), " +
+                val verified = r.signers.count { it.verified }
+                append("App signing: $verified Verified, ${r.certChanged.size} key change(s), " +
                     "${r.debugSigners.count { !it.system }} debug/test builds.\n")
                 r.certChanged.forEach { append("🚨 ${it.label}: signing key changed\n") }
                 // The Certs tab hint only appears when there is something to fix, either a user CA
