@@ -557,7 +557,7 @@ fun FindingCard(f: Finding, r: ScanReport) {
             val showFix = f.fix != null && f.severity >= Severity.INFO
             // The button row is composed only when there is at least one button to put in it, so
             // cards without actions take no extra height.
-            if ((showFix) || f.packageName != null)
+            if (showFix || f.packageName != null)
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                     // f.fix is non-null here because showFix requires it; openFix also gets the
                     // package name, which may be null.

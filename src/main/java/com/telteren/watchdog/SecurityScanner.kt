@@ -341,7 +341,7 @@ class SecurityScanner(private val context: Context) {
 
         // The proxy of the active link takes priority. The device-wide default proxy is consulted
         // only when the link has none.
-        val proxy = (lp?.httpProxy) ?: cm.defaultProxy
+        val proxy = lp?.httpProxy ?: cm.defaultProxy
         // A proxy object with a null or blank host is ignored, so an empty proxy entry is not
         // reported.
         if (proxy != null && !proxy.host.isNullOrBlank())
