@@ -4,8 +4,8 @@
 package com.telteren.watchdog
 
 private class CaCertContentTypeAt(
-    private val contentType: Function1<CaCert, Any?>,
+    private val contentType: (CaCert) -> Any?,
     private val items: List<CaCert>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,8 +4,8 @@
 package com.telteren.watchdog
 
 private class CaCertKeyAt(
-    private val key: Function1<CaCert, Any>,
+    private val key: (CaCert) -> Any,
     private val items: List<CaCert>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,6 +3,6 @@
  */
 package com.telteren.watchdog
 
-private object CaCertNullKey : Function1<CaCert, Any?> {
+private object CaCertNullKey : (CaCert) -> Any? {
     override fun invoke(item: CaCert): Any? = null
 }

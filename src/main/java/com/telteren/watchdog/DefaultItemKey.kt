@@ -3,6 +3,6 @@
  */
 package com.telteren.watchdog
 
-private object DefaultItemKey : Function1<Any?, Any?> {
+private object DefaultItemKey : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? = null
 }

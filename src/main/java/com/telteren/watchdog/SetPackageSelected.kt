@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 private class SetPackageSelected(
     private val selected: SnapshotStateList<String>,
     private val app: AppAudit
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(on: Boolean) {
         if (on) selected.add(app.packageName) else selected.remove(app.packageName)
     }

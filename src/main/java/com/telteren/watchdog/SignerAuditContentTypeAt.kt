@@ -4,8 +4,8 @@
 package com.telteren.watchdog
 
 private class SignerAuditContentTypeAt(
-    private val contentType: Function1<SignerAudit, Any?>,
+    private val contentType: (SignerAudit) -> Any?,
     private val items: List<SignerAudit>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 private class SignerAuditItem(
     private val items: List<SignerAudit>,
     private val ctx: Context,
-    private val onRescan: Function0<Unit>,
+    private val onRescan: () -> Unit,
 ) {
 
     @Composable

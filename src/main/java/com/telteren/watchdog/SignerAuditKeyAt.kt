@@ -4,8 +4,8 @@
 package com.telteren.watchdog
 
 private class SignerAuditKeyAt(
-    private val key: Function1<SignerAudit, Any>,
+    private val key: (SignerAudit) -> Any,
     private val items: List<SignerAudit>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

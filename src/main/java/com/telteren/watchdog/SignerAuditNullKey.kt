@@ -3,6 +3,6 @@
  */
 package com.telteren.watchdog
 
-private object SignerAuditNullKey : Function1<SignerAudit, Any?> {
+private object SignerAuditNullKey : (SignerAudit) -> Any? {
     override fun invoke(item: SignerAudit): Any? = null
 }

@@ -10,7 +10,7 @@ private class TogglePackageAction(
     private val on: Boolean,
     private val selected: SnapshotStateList<String>,
     private val app: AppAudit
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         if (on) selected.remove(app.packageName) else selected.add(app.packageName)
     }
