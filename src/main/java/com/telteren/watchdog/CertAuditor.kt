@@ -263,7 +263,7 @@ class CertAuditor(private val context: Context) {
      *  packages are recorded as uninstalled (state retained) and excluded from results. */
     fun auditAll(): List<SignerAudit> {
         val installed = packages()
-        val diffs = store.update { recs ->
+        val audits = store.update { recs ->
             // Mark uninstalled packages, keeping their records.
             val presentPkgs = installed.map { it.packageName }.toSet()
             // The keys are copied into a list before records in the same map are replaced, which
@@ -290,7 +290,7 @@ class CertAuditor(private val context: Context) {
             out
         }
         // Higher severity ordinals come first, and ties are ordered by label, ignoring case.
-        return diffs.sortedWith(
+        return audits.sortedWith(
             compareByDescending<SignerAudit> { it.severity.ordinal }.thenBy { it.label.lowercase() }
         )
     }
