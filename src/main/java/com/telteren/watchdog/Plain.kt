@@ -2,7 +2,7 @@ package com.telteren.watchdog
 
 /** Simple Mode wording: swaps technical words for the plain ones the screens use. */
 object Plain {
-    /** Longer phrases come first, so "signing certificate" is replaced before "certificate". */
+    /** Longer phrases come first, so "signing certificate" is replaced before "certificate". Each pattern is compiled once. */
     private val WORDS = listOf(
         "user-installed certificate authority" to "extra security pass",
         "certificate authority" to "security pass",
@@ -30,12 +30,12 @@ object Plain {
         "USB debugging" to "USB test access",
         "wireless debugging" to "wireless test access",
         "security patch" to "security update",
-    )
+    ).map { (tech, plain) -> Triple(Regex(Regex.escape(tech), RegexOption.IGNORE_CASE), tech, plain) }
 
     /** A match that starts with a capital where the listed word doesn't (a title's first word) keeps it. */
     fun simplify(text: String): String =
-        WORDS.fold(text) { t, (tech, plain) ->
-            Regex(Regex.escape(tech), RegexOption.IGNORE_CASE).replace(t) { m ->
+        WORDS.fold(text) { t, (regex, tech, plain) ->
+            regex.replace(t) { m ->
                 if (m.value[0].isUpperCase() && !tech[0].isUpperCase()) plain.replaceFirstChar { it.uppercase() } else plain
             }
         }
